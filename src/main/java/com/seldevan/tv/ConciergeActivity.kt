@@ -114,12 +114,12 @@ class ConciergeActivity : TvActivity() {
 
         paintVoice()
         paintLangs()
-        // This placeholder stays until FeedCache calls either onFeed or onError.
+        // This placeholder stays until FeedCache calls either onDone or onError.
         status.text = "Loading the guide…"
         // On success, the adapter is installed and the status line is chosen by whether any topics
         // exist. The language row is then repainted, and focus moves to the list only when it has
         // rows. On failure, the error message replaces the status text.
-        FeedCache.get(onFeed = { feed ->
+        FeedCache.get(onDone = { feed ->
             topics = FeedCache.guideItems(feed)
             topicList.adapter = TopicAdapter()
             val propertyName = feed.optString("propertyName", "")

@@ -180,7 +180,7 @@ class EpisodesActivity : TvActivity() {
     private inner class EpisodeAdapter(private val items: List<CatalogueItem>) : BaseAdapter() {
         override fun getCount() = items.size
         override fun getItem(position: Int) = items[position]
-        override fun getItemId(position: Int) = items[position].id
+        override fun getItemId(position: Int) = items[position].id.toLong()
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // Reuses the recycled row when the list offers one and inflates row_episode otherwise.
             val v = convertView ?: LayoutInflater.from(this@EpisodesActivity)

@@ -56,10 +56,10 @@ object FeedCache {
                 val guestName = resp.optString("guestName", "")
                 // A missing key reads as an empty string, so the value already saved in Prefs is
                 // kept rather than blanked.
-                if (propertyName.isNotEmpty()) Prefs.setPropertyName(propertyName)
-                if (roomNumber.isNotEmpty()) Prefs.setRoomNumber(roomNumber)
-                if (logoUrl.isNotEmpty()) Prefs.setLogoUrl(logoUrl)
-                if (guestName.isNotEmpty()) Prefs.setGuestName(guestName)
+                if (propertyName.isNotEmpty()) Prefs.propertyName = propertyName
+                if (roomNumber.isNotEmpty()) Prefs.roomNumber = roomNumber
+                if (logoUrl.isNotEmpty()) Prefs.logoUrl = logoUrl
+                if (guestName.isNotEmpty()) Prefs.guestName = guestName
                 ui.post { onDone(resp) }
             } catch (e: Exception) {
                 // Uses a generic message when the exception has none; on failure the previously

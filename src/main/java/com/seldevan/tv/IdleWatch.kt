@@ -88,7 +88,7 @@ object IdleWatch {
     internal fun check() {
         // Each early return clears armed, so firing needs two consecutive ticks that both pass
         // every condition on the same activity.
-        if (!Prefs.isPaired()) { armed = null; return }
+        if (!Prefs.isPaired) { armed = null; return }
         val top = foreground
         if (top == null) { armed = null; return }
         if (top !is WelcomeActivity && top !is PairActivity

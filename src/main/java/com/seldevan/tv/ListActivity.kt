@@ -495,7 +495,7 @@ class ListActivity : TvActivity() {
     private inner class ItemAdapter(private val items: List<CatalogueItem>) : BaseAdapter() {
         override fun getCount() = items.size
         override fun getItem(position: Int) = items[position]
-        override fun getItemId(position: Int) = items[position].id
+        override fun getItemId(position: Int) = items[position].id.toLong()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // Since part never changes, every recycled view already has the layout this screen
@@ -520,7 +520,7 @@ class ListActivity : TvActivity() {
      * Converts dp to pixels and truncates, e.g. 160 dp at density 1.5 is 240 px.
      */
     private fun dp(v: Int): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DP, v.toFloat(), resources.displayMetrics).toInt()
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
 
     /**
      * ALL and RECENT are both rail labels and the keys compared throughout; a panel category with

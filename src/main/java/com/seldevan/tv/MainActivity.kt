@@ -20,11 +20,11 @@ class MainActivity : TvActivity() {
             try { PanelClient.recognise() } catch (e: Exception) {}
             // pollSignOut is asked only when paired. A true result clears the pairing, so the
             // isPaired check below then picks PairActivity.
-            if (Prefs.isPaired() && PanelClient.pollSignOut()) {
+            if (Prefs.isPaired && PanelClient.pollSignOut()) {
                 Prefs.forgetPairing()   // the panel signed us out — stale token
             }
             runOnUiThread {
-                val next = if (Prefs.isPaired()) WelcomeActivity::class.java
+                val next = if (Prefs.isPaired) WelcomeActivity::class.java
                            else PairActivity::class.java
                 startActivity(Intent(this, next))
                 // finish removes this router from the back stack.

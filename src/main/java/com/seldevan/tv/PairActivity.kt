@@ -65,7 +65,7 @@ class PairActivity : TvActivity() {
                     "pairEnrolmentCode",
                     JSONObject()
                         .put("code", code)
-                        .put("deviceKey", Prefs.deviceKey)
+                        .put("deviceKey", Prefs.getDeviceKey())
                         .put("label", "SeldeVan TV")
                 )
                 // A staff-app pairing code is rejected with a pointer to the right panel button.

@@ -18,7 +18,8 @@ import org.json.JSONObject
 
 object PanelClient {
 
-    const val PANEL_BASE = "https://panel-host.example"
+    // The panel address; runs and tests point it at another host with -Dseldevan.panel=...
+    @JvmField val PANEL_BASE: String = System.getProperty("seldevan.panel", "https://panel-host.example")
     private const val UA = "SeldeVanTV/1.0 (native sample)"
 
     /**
@@ -50,7 +51,7 @@ object PanelClient {
             // the panel anonymously.
             val cred = Prefs.deviceCredential
             if (cred != null) {
-                setRequestProperty("X-SeldeVan-Device-Key", Prefs.deviceKey)
+                setRequestProperty("X-SeldeVan-Device-Key", Prefs.getDeviceKey())
                 setRequestProperty("X-SeldeVan-Device-Credential", cred)
             }
         }
@@ -91,7 +92,7 @@ object PanelClient {
         // Any Amazon-made device reports as "firestick"; everything else reports as "android_tv".
         val platform = if (Build.MANUFACTURER.equals("Amazon", ignoreCase = true)) "firestick" else "android_tv"
         val body = JSONObject()
-            .put("deviceKey", Prefs.deviceKey)
+            .put("deviceKey", Prefs.getDeviceKey())
             .put("platform", platform)
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
             .put("appVersion", "1.0-sample18")
@@ -156,7 +157,7 @@ object PanelClient {
             setRequestProperty("User-Agent", UA)
             val cred = Prefs.deviceCredential
             if (cred != null) {
-                setRequestProperty("X-SeldeVan-Device-Key", Prefs.deviceKey)
+                setRequestProperty("X-SeldeVan-Device-Key", Prefs.getDeviceKey())
                 setRequestProperty("X-SeldeVan-Device-Credential", cred)
             }
         }
@@ -221,7 +222,7 @@ object PanelClient {
      */
     fun pollSignOut(): Boolean {
         return try {
-            val body = JSONObject().put("deviceKey", Prefs.deviceKey)
+            val body = JSONObject().put("deviceKey", Prefs.getDeviceKey())
             // A reply without a "signOut" key counts as no sign-out.
             call("pollDeviceCommands", body).optBoolean("signOut", false)
         } catch (e: Exception) {
@@ -272,7 +273,7 @@ object PanelClient {
         // Unlike the request headers in call, an empty credential is also skipped, which leaves
         // the URL with no device parameters.
         if (cred.isNullOrEmpty()) return
-        b.appendQueryParameter("dk", Prefs.deviceKey)
+        b.appendQueryParameter("dk", Prefs.getDeviceKey())
         b.appendQueryParameter("dc", cred)
     }
 }

@@ -173,7 +173,7 @@ object RadioPlayer {
         // Restarting the progress clock gives the reloading stream a full 10 seconds before it can
         // be judged frozen.
         progressAtMs = System.currentTimeMillis(); lastPositionMs = -1L
-        try { p.setMediaItem(MediaItem.fromUri(station.streamUrl)); p.prepare(); p.playWhenReady = true }
+        try { p.setMediaItem(MediaItem.fromUri(PanelClient.soundUrl(station.streamUrl))); p.prepare(); p.playWhenReady = true }
         catch (_: Exception) {}
         notifyChanged()
     }
@@ -186,7 +186,7 @@ object RadioPlayer {
         wantPlay = true
         attempts = 0; failed = false; reconnecting = false
         progressAtMs = System.currentTimeMillis(); lastPositionMs = -1L
-        try { p.setMediaItem(MediaItem.fromUri(station.streamUrl)); p.prepare(); p.playWhenReady = true }
+        try { p.setMediaItem(MediaItem.fromUri(PanelClient.soundUrl(station.streamUrl))); p.prepare(); p.playWhenReady = true }
         catch (_: Exception) { failed = true }
         notifyChanged()
     }

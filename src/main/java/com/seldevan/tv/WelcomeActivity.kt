@@ -73,7 +73,7 @@ class WelcomeActivity : TvActivity() {
     /** Tonight's soft welcome: the language of the most recent crossing today,
         if still offered; otherwise the standing gate language. */
     private fun softLang(): String {
-        val m = Prefs.welcomedLangToday
+        val m = Prefs.getWelcomedLangToday()
         if (m != null && offered.any { it.code == m }) return m
         return gateLang()
     }
@@ -144,14 +144,14 @@ class WelcomeActivity : TvActivity() {
             // Example: no crossing today and offers [en, es, fr] gives "choose"; only [en] gives
             // "open"; any crossing today gives "return" whatever is offered.
             stage = when {
-                Prefs.welcomedLangToday != null -> "return"
+                Prefs.getWelcomedLangToday() != null -> "return"
                 offered.size <= 1 -> "open"
                 else -> "choose"
             }
             status.text = ""
             paintFace()
         }, { msg ->
-            stage = if (Prefs.welcomedLangToday != null) "return" else "open"
+            stage = if (Prefs.getWelcomedLangToday() != null) "return" else "open"
             status.text = msg
             paintFace()
         })
@@ -215,7 +215,7 @@ class WelcomeActivity : TvActivity() {
         when {
             // The second check sends the guest through the gate instead if today's stamp is absent
             // by now.
-            stage == "return" && Prefs.welcomedLangToday != null -> enterHome()
+            stage == "return" && Prefs.getWelcomedLangToday() != null -> enterHome()
             stage == "choose" && offered.size > 1 -> openChooser()
             else -> enterThroughGate()   // single language: language set == language chosen
         }
