@@ -82,10 +82,13 @@ object Speech {
                     file.writeBytes(bytes)
                 }
                 
-                val p = ensurePlayer() ?: return@runAsync
-                p.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
-                p.prepare()
-                p.playWhenReady = true
+                // The player may only be used on the main thread.
+                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    val p = ensurePlayer() ?: return@post
+                    p.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
+                    p.prepare()
+                    p.playWhenReady = true
+                }
             } catch (_: Exception) {
             }
         }

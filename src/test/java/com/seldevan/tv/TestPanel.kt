@@ -21,6 +21,7 @@ import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 object TestPanel {
     /** The stand-in's base URL; the first use starts it and sets -Dseldevan.panel. */
@@ -53,21 +54,29 @@ object TestPanel {
     }
 
     /** Runs the main looper, moving its clock on, until [cond] holds. */
-    fun waitFor(what: String, cond: () -> Boolean) {
+    fun waitFor(what: String, shown: () -> String = { "" }, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (cond()) return
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what")
+        fail("timed out waiting for $what ${shown()}")
     }
+
+    private val controllers = HashMap<Activity, ActivityController<*>>()
+
+    private fun <T : Activity> build(cls: Class<T>, intent: Intent?): T =
+        Robolectric.buildActivity(cls, intent).setup().also { controllers[it.get()] = it }.get()
 
     fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T {
         FeedCache.invalidate()
         base
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return build(cls, intent)
     }
+
+    /** Sends [a] to the background, as leaving it does. */
+    fun pause(a: Activity) { controllers.remove(a)!!.pause() }
 
     /** Waits for [from] to start an activity and opens it. */
     fun follow(from: Activity): Activity {
@@ -76,7 +85,7 @@ object TestPanel {
             next = shadowOf(from).nextStartedActivity; next != null
         }
         val cls = Class.forName(next!!.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, next).setup().get()
+        return build(cls, next)
     }
 
     /** Pairs through the pairing screen with [code] and returns the screen it opens. */
@@ -96,7 +105,7 @@ object TestPanel {
 
     fun screen(a: Activity) = texts(a.window.decorView).joinToString(" | ")
 
-    fun waitForText(a: Activity, text: String) = waitFor("\"$text\" on ${a.javaClass.simpleName}") {
+    fun waitForText(a: Activity, text: String) = waitFor("\"$text\" on ${a.javaClass.simpleName}", { screen(a) }) {
         screen(a).contains(text)
     }
 
