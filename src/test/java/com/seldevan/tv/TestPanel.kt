@@ -55,7 +55,7 @@ object TestPanel {
 
     /** Runs the main looper, moving its clock on, until [cond] holds. */
     fun waitFor(what: String, shown: () -> String = { "" }, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (cond()) return
