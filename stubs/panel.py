@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the property's panel server, for runs and tests on this machine only.
 # It answers POST /actions {"action", "args"} in the shapes the TV app parses, from the data in
-# panel-data.json, and serves the relay (/relay), sound (/sound) and arcade (/arcade) URLs.
+# panel-data.json, and serves the relay (/relay), sound (/sound) and arcade (/arcade) URLs. Radio
+# stations and live channels stream without end in real time; movies and episodes are finished files.
 # State (devices, watch history, read bulletins, orders) lives in memory for the life of the process.
 # Shop payment is a billing service and is not rebuilt: orders stay pending and expire after
 # --order-ttl seconds; only POST /admin/pay (used by tests alone) marks one paid.
@@ -27,14 +28,27 @@ class Refused(Exception):
         self.status = status
 
 
+RATE = 8000
+
+
+def tone(freq, first, count):
+    """Samples first .. first+count of a quiet mono 16-bit sine tone at RATE."""
+    return b"".join(struct.pack("<h", int(3000 * math.sin(2 * math.pi * freq * i / RATE)))
+                    for i in range(first, first + count))
+
+
 def tone_wav(seconds, freq=440):
     """A mono 8 kHz WAV of a quiet sine tone, standing in for recorded audio."""
-    rate, out = 8000, io.BytesIO()
+    out = io.BytesIO()
     with wave.open(out, "wb") as w:
-        w.setnchannels(1); w.setsampwidth(2); w.setframerate(rate)
-        w.writeframes(b"".join(struct.pack("<h", int(3000 * math.sin(2 * math.pi * freq * i / rate)))
-                               for i in range(int(rate * seconds))))
+        w.setnchannels(1); w.setsampwidth(2); w.setframerate(RATE)
+        w.writeframes(tone(freq, 0, int(RATE * seconds)))
     return out.getvalue()
+
+
+def live_urls():
+    """Radio stations and live TV channels: streams that do not end."""
+    return {s["streamUrl"] for s in DATA["radio"]} | {i["url"] for i in DATA["catalogue"]["live"]}
 
 
 def device_of(key, credential):
@@ -190,6 +204,24 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
+    def send_live(self, freq):
+        """Streams the tone as a WAV with no end, two seconds ahead and then in step with the clock,
+        until the client hangs up."""
+        self.send_response(200)
+        self.send_header("Content-Type", "audio/wav")
+        self.end_headers()
+        began, sent = time.time(), 0
+        try:
+            self.wfile.write(b"RIFF" + struct.pack("<I", 0xFFFFFFFF) + b"WAVEfmt " +
+                             struct.pack("<IHHIIHH", 16, 1, 1, RATE, RATE * 2, 2, 16) + b"data" + struct.pack("<I", 0xFFFFFFFF))
+            while True:
+                due = int((time.time() - began + 2) * RATE)
+                self.wfile.write(tone(freq, sent, due - sent))
+                sent = due
+                time.sleep(0.1)
+        except OSError:  # the app hung up
+            pass
+
     def body(self):
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         return json.loads(raw or b"{}")
@@ -225,6 +257,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        live = None
         with lock:
             if url.path == "/admin/received":
                 return self.send(200, received)
@@ -241,7 +274,11 @@ class Handler(BaseHTTPRequestHandler):
                     return self.send(404, {"ok": False, "error": "Unknown stream."})
                 # The upstream streams are out of reach here; each plays as a tone of its own pitch.
                 pitch = 220 + known.index(q["u"]) * 20
-                return self.send(200, tone_wav(max(1.0, 10.0 - float(q.get("start", 0))), pitch), "audio/wav")
+                if q["u"] not in live_urls():
+                    return self.send(200, tone_wav(max(1.0, 10.0 - float(q.get("start", 0))), pitch), "audio/wav")
+                live = pitch
+        if live is not None:
+            return self.send_live(live)  # outside the lock: it runs until the app hangs up
         self.send(404, {"ok": False, "error": "Not found."})
 
     def log_message(self, *a):

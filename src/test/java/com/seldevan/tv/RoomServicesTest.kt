@@ -1,5 +1,6 @@
 package com.seldevan.tv
 
+import android.os.Looper
 import android.view.View
 import android.widget.AdapterView
 import android.widget.EditText
@@ -10,6 +11,7 @@ import com.seldevan.tv.TestPanel.open
 import com.seldevan.tv.TestPanel.pair
 import com.seldevan.tv.TestPanel.waitFor
 import com.seldevan.tv.TestPanel.waitForText
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RoomServicesTest {
@@ -70,8 +73,15 @@ class RoomServicesTest {
         clickRow(stations, "Blue Note Coast")
         waitForText(radio, "Jazz · AU · 96 kbps · AAC")
         waitForText(radio, "⏸ Pause")
+        // A live station keeps playing past the end of any finished file, with no drop in between.
+        repeat(240) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50)
+            assertEquals("⏸ Pause", radio.findViewById<TextView>(R.id.nowToggleBtn).text.toString())
+        }
         click(radio, "⏸ Pause")
         waitForText(radio, "▶ Resume")
+        click(radio, "▶ Resume")
+        waitForText(radio, "⏸ Pause")
         radio.findViewById<View>(R.id.nowStopBtn).performClick()
         waitFor("the now-playing bar to close") { radio.findViewById<View>(R.id.nowBar).visibility == View.GONE }
         assertFalse(RadioPlayer.hasStation())

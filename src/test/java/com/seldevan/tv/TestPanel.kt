@@ -1,12 +1,15 @@
 /*
  * Test helper: starts the stand-in panel (stubs/panel.py) once per JVM on a free local port, points
- * the app's panel setting at it, and drives activities the way the app joins them.
+ * the app's panel setting at it, and drives activities the way the app joins them. RealTimeAudioTrack
+ * (set for all tests in robolectric.properties) stands in for the TV's audio output.
  */
 package com.seldevan.tv
 
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioTrack
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -22,6 +25,10 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 
 object TestPanel {
     /** The stand-in's base URL; the first use starts it and sets -Dseldevan.panel. */
@@ -135,5 +142,24 @@ object TestPanel {
         var v: View = target!!
         while (!v.isClickable) v = v.parent as View
         v.performClick()
+    }
+}
+
+/** An AudioTrack that plays in step with the clock, as a TV's does; Robolectric's takes all that is written at once. */
+@Implements(AudioTrack::class)
+class RealTimeAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var playedMs = 0L
+    private var startedAt: Long? = null
+
+    @Implementation protected fun native_start() { startedAt = SystemClock.uptimeMillis() }
+    @Implementation protected fun native_pause() {
+        startedAt?.let { playedMs += SystemClock.uptimeMillis() - it }
+        startedAt = null
+    }
+    @Implementation protected fun native_stop() = native_pause()
+    @Implementation override fun getPlaybackHeadPosition(): Int {
+        val ms = playedMs + (startedAt?.let { SystemClock.uptimeMillis() - it } ?: 0L)
+        return minOf(super.getPlaybackHeadPosition(), (ms * track.sampleRate / 1000).toInt())
     }
 }
