@@ -5,7 +5,8 @@
 # stations and live channels stream without end in real time; movies and episodes are finished files.
 # State (devices, watch history, read bulletins, orders) lives in memory for the life of the process.
 # Shop payment is a billing service and is not rebuilt: orders stay pending and expire after
-# --order-ttl seconds; only POST /admin/pay (used by tests alone) marks one paid.
+# --order-ttl seconds; only POST /admin/pay (used by tests alone) marks one paid. POST /admin/slow
+# (tests alone) makes the answers to one search query late, as a busy panel's are.
 # Usage: python3 stubs/panel.py PORT [--order-ttl SECONDS] [--sign-out DEVICE_KEY]
 import io, json, math, os, re, secrets, struct, sys, threading, time, wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -19,6 +20,7 @@ read_bulletins = {} # deviceKey -> set of bulletin ids
 orders = {}         # order id -> {"payToken", "created", "state", "items", "room"}
 sign_outs = set()   # device keys with a queued sign-out
 received = []       # every action received, for tests: {"action", "args", "device"}
+slow = {}           # search query -> seconds its answers wait, set by tests as a busy panel
 ORDER_TTL = 900.0
 
 
@@ -232,12 +234,17 @@ class Handler(BaseHTTPRequestHandler):
             req = self.body()
         except ValueError:
             return self.send(400, {"ok": False, "error": "Bad request body."})
+        if path == "/actions" and req.get("action") == "xtreamSearch":
+            time.sleep(slow.get(str((req.get("args") or {}).get("query")), 0))  # outside the lock
         with lock:
             if path == "/admin/pay":      # tests only: the billing service reports a payment
                 order = orders.get(req.get("orderId"))
                 if order and order_state(order) == "pending":
                     order["state"] = "paid"
                 return self.send(200, {"ok": order is not None})
+            if path == "/admin/slow":     # tests only: searches for this query answer late
+                slow[req.get("query", "")] = float(req.get("seconds", 0))
+                return self.send(200, {"ok": True})
             if path == "/admin/signout":  # the panel's "sign this TV out" button
                 sign_outs.add(req.get("deviceKey", ""))
                 return self.send(200, {"ok": True})

@@ -442,11 +442,11 @@ class HomeActivity : TvActivity() {
                 runOnUiThread { ui.postDelayed({ if (status.text.toString() == "Cleared.") { status.text = ""; status.visibility = View.GONE } }, CLEARED_NOTE_MS) }
             } catch (e: Exception) {
                 runOnUiThread {
+                    // After a failure the row is rebuilt from the feed, because it was already
+                    // emptied above; the error is shown after loadFeed's "Loading your TV…".
+                    loadFeed() // snap the row back to truth
                     status.visibility = View.VISIBLE
                     status.text = e.message ?: "Continue Watching could not be cleared just now."
-                    // After a failure the row is rebuilt from the feed, because it was already
-                    // emptied above.
-                    loadFeed() // snap the row back to truth
                 }
             }
         }
@@ -481,7 +481,7 @@ class HomeActivity : TvActivity() {
             } else {
                 cwSection.visibility = View.GONE
             }
-            status.text = ""; status.visibility = View.GONE  // the feed read fine — clear "Loading your TV…"
+            if (status.text.toString() == "Loading your TV…") { status.text = ""; status.visibility = View.GONE }  // the feed read fine — clear "Loading your TV…"
         }, { msg -> status.visibility = View.VISIBLE; status.text = msg })
     }
 

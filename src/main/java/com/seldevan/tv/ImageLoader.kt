@@ -20,9 +20,12 @@ import java.util.concurrent.Executors
  */
 object ImageLoader {
     /**
-     * Default sizeOf counts entries, so the limit is 96 bitmaps whatever their byte size.
+     * sizeOf counts kilobytes, so the cache holds at most an eighth of the heap whatever the
+     * bitmaps' sizes.
      */
-    private val cache = object : LruCache<String, Bitmap>(96) {}
+    private val cache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()) {
+        override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+    }
     private val pool = Executors.newFixedThreadPool(4)
 
     /** Load [url] into [into], tagging the view so late results don't mis-paste. */

@@ -243,10 +243,10 @@ class ListActivity : TvActivity() {
                     } else {
                         // A LinkedHashSet keeps first-seen order and drops repeats: rows in News,
                         // Sports, News give the rail All, Recently Added, News, Sports. Empty
-                        // names and any row labelled "Recently Added" are skipped so the pinned
-                        // entry is not doubled.
+                        // names and any row labelled "All" or "Recently Added" are skipped so the
+                        // pinned entries are not doubled.
                         val names = LinkedHashSet<String>()
-                        for (it in allItems) if (it.category.isNotEmpty() && it.category != RECENT) names.add(it.category)
+                        for (it in allItems) if (it.category.isNotEmpty() && it.category != RECENT && it.category != ALL) names.add(it.category)
                         // "All" and "Recently Added" are pinned ahead of the panel's categories.
                         categoryNames = listOf(ALL, RECENT) + names.toList()
                         categories.adapter = ArrayAdapter(this, R.layout.row_category, categoryNames)

@@ -5,7 +5,7 @@
  * background thread and paints the result back on the UI thread. The genre and stations fields
  * hold the current screen; genre being null means the grid is showing, and showGenres resets both.
  * While the activity is resumed, RadioPlayer's listener calls paintNow, which refreshes the
- * now-playing bar and the rows' playing markers.
+ * now-playing bar and the rows' and genre tiles' playing markers.
  */
 package com.seldevan.tv
 
@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
@@ -253,6 +254,7 @@ class RadioActivity : TvActivity() {
             nowBar.visibility = View.GONE
             note.visibility = View.GONE
             (stationList.adapter as? BaseAdapter)?.notifyDataSetChanged()
+            (genreGrid.adapter as? BaseAdapter)?.notifyDataSetChanged()
             return
         }
         val (st, g) = now
@@ -278,8 +280,9 @@ class RadioActivity : TvActivity() {
         }
         note.visibility = if (note.text.isNotEmpty()) View.VISIBLE else View.GONE
 
-        // repaint any currently visible row's "now playing" state
+        // repaint any currently visible row's and genre tile's "now playing" state
         (stationList.adapter as? BaseAdapter)?.notifyDataSetChanged()
+        (genreGrid.adapter as? BaseAdapter)?.notifyDataSetChanged()
     }
 
     private inner class GenreAdapter : BaseAdapter() {
@@ -345,7 +348,7 @@ class RadioActivity : TvActivity() {
 
         // genre key → (loadedAt ms, stations)
         @JvmField
-        internal val stationCache = HashMap<String, Pair<Long, List<RadioStation>>>()
+        internal val stationCache = ConcurrentHashMap<String, Pair<Long, List<RadioStation>>>()
 
         /**
          * The key is sent to the server as the genre parameter and used as the cache key. The

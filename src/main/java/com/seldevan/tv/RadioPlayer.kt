@@ -184,7 +184,7 @@ object RadioPlayer {
         Speech.stop()
         now = station to genreLabel
         wantPlay = true
-        attempts = 0; failed = false; reconnecting = false
+        attempts = 0; failed = false; reconnecting = false; bufferingSinceMs = null
         progressAtMs = System.currentTimeMillis(); lastPositionMs = -1L
         try { p.setMediaItem(MediaItem.fromUri(PanelClient.soundUrl(station.streamUrl))); p.prepare(); p.playWhenReady = true }
         catch (_: Exception) { failed = true }
@@ -200,7 +200,8 @@ object RadioPlayer {
             // Resuming after a give-up restarts the station through playStation with a fresh retry
             // budget.
             if (failed) { val (s, g) = now ?: return; attempts = 0; failed = false; wantPlay = true; playStation(s, g); return }
-            wantPlay = true; p.playWhenReady = true
+            // The progress clock restarts, so the time spent paused is not judged frozen.
+            wantPlay = true; progressAtMs = System.currentTimeMillis(); p.playWhenReady = true
         }
         notifyChanged()
     }

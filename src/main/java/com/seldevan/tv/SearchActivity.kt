@@ -73,6 +73,8 @@ class SearchActivity : TvActivity() {
     }
 
     private var cells: List<Cell> = emptyList()
+    // Counts the searches started; each result block paints only if it is still the latest.
+    private var searchSeq = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -288,6 +290,8 @@ class SearchActivity : TvActivity() {
         val q = query.toString().trim()
         if (q.isEmpty()) { status.text = HINT; return }
 
+        // Only the newest search may paint; an older one that answers later is dropped.
+        val seq = ++searchSeq
         busy.visibility = View.VISIBLE
         status.text = "Searching everything…"
         // The grid is emptied before the async work, so stale cells cannot be opened while the
@@ -378,6 +382,7 @@ class SearchActivity : TvActivity() {
             }
 
             runOnUiThread {
+                if (seq != searchSeq) return@runOnUiThread
                 busy.visibility = View.GONE
                 // This branch runs only when every part's call threw. It shows the first error
                 // message or a fallback.

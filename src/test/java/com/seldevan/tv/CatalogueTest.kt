@@ -1,6 +1,7 @@
 package com.seldevan.tv
 
 import android.content.Intent
+import android.os.Looper
 import android.view.KeyEvent
 import android.widget.AdapterView
 import android.widget.ListView
@@ -12,6 +13,8 @@ import com.seldevan.tv.TestPanel.open
 import com.seldevan.tv.TestPanel.pair
 import com.seldevan.tv.TestPanel.waitFor
 import com.seldevan.tv.TestPanel.waitForText
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
@@ -108,5 +112,20 @@ class CatalogueTest {
         clickRow(search.findViewById<AdapterView<*>>(R.id.searchResults), "Deep Harbour")
         assertTrue(follow(search) is PlayerActivity)
         assertEquals("Deep Harbour", PlayQueue.current!!.name)
+    }
+
+    @Test fun anEarlierSearchThatAnswersLastLeavesTheNewerResults() {
+        TestPanel.admin("/admin/slow", JSONObject().put("query", "SPORT").put("seconds", 1))
+        val search = open(SearchActivity::class.java)
+        "SPORT".forEach { click(search, "$it") }
+        search.findViewById<TextView>(R.id.searchBtn).performClick()
+        click(search, "Clear")
+        "TIDES".forEach { click(search, "$it") }
+        search.findViewById<TextView>(R.id.searchBtn).performClick()
+        waitFor("the earlier search to answer") { TestPanel.received("xtreamSearch").count { it.optString("query") == "SPORT" } == 3 }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+        val results = search.findViewById<AdapterView<*>>(R.id.searchResults)
+        assertEquals(listOf("Tides of Summer"), (0 until results.adapter.count).map { (results.adapter.getItem(it) as? SearchActivity.Cell.Title)?.item?.name })
+        assertEquals("1 results", search.findViewById<TextView>(R.id.searchCount).text.toString())
     }
 }

@@ -9,6 +9,7 @@ import com.seldevan.tv.TestPanel.open
 import com.seldevan.tv.TestPanel.pair
 import com.seldevan.tv.TestPanel.waitFor
 import com.seldevan.tv.TestPanel.waitForText
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,11 +18,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeHomeTest {
 
     @Test fun welcomeGreetsTheGuestTakesALanguageSpeaksAndGoesHome() {
+        val played = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
         val welcome = pair()
         waitForText(welcome, "Welcome, Ms Alvarez")
         click(welcome, "🌐 Choose language")
@@ -32,6 +36,7 @@ class WelcomeHomeTest {
         waitFor("the spoken greeting") {
             TestPanel.received("conciergeSpeak").any { it.optString("text").startsWith("Bienvenido a Harbour View, Ms Alvarez") }
         }
+        waitFor("the greeting to play") { played.get() > 0 }
     }
 
     @Test fun aGuestWelcomedTodayIsWelcomedBackWithoutTheChooser() {
