@@ -50,9 +50,9 @@ object ClickFocus {
             return
         }
         if (view is EditText) return
-        // A view tagged "seldevanPageScroll" is not hooked, but its children are still walked
+        // A view tagged PageScroll.VIEW_TAG is not hooked, but its children are still walked
         // below.
-        if (view.isFocusable && view.tag != "seldevanPageScroll") hook(view)
+        if (view.isFocusable && view.tag != PageScroll.VIEW_TAG) hook(view)
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
                 view.getChildAt(i)?.let { attachTree(it) }
@@ -69,7 +69,7 @@ object ClickFocus {
             if (c is AbsListView) { attachTree(c); continue }
             // The same tag rule applies inside rows. Nested groups recurse here rather than
             // through attachTree.
-            if (c.isFocusable && c.tag != "seldevanPageScroll") hook(c)
+            if (c.isFocusable && c.tag != PageScroll.VIEW_TAG) hook(c)
             if (c is ViewGroup) attachFocusableChildren(c)
         }
     }

@@ -63,7 +63,7 @@ class ConciergeActivity : TvActivity() {
      * Reads the stored language and falls back to "en" when nothing is stored or the code is not
      * in LANGS. For example, a stored "it" gives "en".
      */
-    private fun getLang(): String = Prefs.conciergeLang?.takeIf { code -> LANGS.any { it.first == code } } ?: "en"
+    private fun getLang(): String = Prefs.conciergeLang.takeIf { code -> LANGS.any { it.first == code } } ?: "en"
     private fun setLang(v: String) { Prefs.conciergeLang = v }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -178,8 +178,7 @@ class FavouritesActivity : TvActivity() {
                         logo.scaleType = ImageView.ScaleType.CENTER_CROP
                         logo.setPadding(0, 0, 0, 0)
                     }
-                    val iconUrl = row.item.image
-                    ImageLoader.load(iconUrl, logo)
+                    ImageLoader.load(row.item.image, logo)
                     v
                 }
             }

@@ -470,13 +470,7 @@ class GamesActivity : TvActivity() {
     }
 
     private fun applyImmersive() {
-        // Android-API-VERIFIED: android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE = 256 (0x00000100).
-        // Android-API-VERIFIED: android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION = 512 (0x00000200).
-        // Android-API-VERIFIED: android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN = 1024 (0x00000400).
-        // Android-API-VERIFIED: android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION = 2 (0x00000002).
-        // Android-API-VERIFIED: android.view.View.SYSTEM_UI_FLAG_FULLSCREEN = 4 (0x00000004).
-        // Android-API-VERIFIED: android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY = 4096 (0x00001000).
-        // 0x1706 = IMMERSIVE_STICKY|STABLE|LAYOUT_HIDE_NAVIGATION|LAYOUT_FULLSCREEN|HIDE_NAVIGATION|FULLSCREEN.
+        // Sticky immersive full screen: the status and navigation bars stay hidden over a stable layout.
         window.decorView.systemUiVisibility =
             (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -86,7 +86,7 @@ class RadioActivity : TvActivity() {
         // tiles.
         genreGrid.setOnItemClickListener { _, _, pos, _ ->
             val g = GENRES.getOrNull(pos) ?: return@setOnItemClickListener
-            // ClickGold celebration goes in BEFORE the swap, while the
+            // ClickGold.land runs BEFORE the swap, while the
             // tapped tile is still the one on screen.
             ClickGold.land(genreGrid, pos)
             openGenre(g)

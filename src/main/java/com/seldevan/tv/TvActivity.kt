@@ -95,11 +95,10 @@ abstract class TvActivity : Activity() {
 
     private fun focusHovered(x: Float, y: Float) {
         val root = window?.decorView as? ViewGroup ?: return
-        // Null when the pointer is over no visible child, so focus is left unchanged.
-        var target = deepestAt(root, x, y) ?: return
+        // deepestAt gives null when the pointer is over no visible child, so focus is left unchanged.
         // Walk up to the first focusable view under the pointer. Inside a list, the row under
         // the pointer is selected instead of focusing the list container.
-        var v: View? = target
+        var v: View? = deepestAt(root, x, y) ?: return
         while (v != null && v != root) {
             when {
                 v is EditText -> return // leave focus where it is over text fields
