@@ -18,9 +18,9 @@ import org.json.JSONObject
 
 class ShopActivity : TvActivity() {
 
-    enum class View2 { LIST, STATE }
+    enum class Screen { LIST, STATE }
 
-    var view = View2.LIST
+    var screen = Screen.LIST
     // The placed order while its card payment is shown; null otherwise.
     var cardPay: JSONObject? = null
     var cardExpired = false
@@ -39,8 +39,8 @@ class ShopActivity : TvActivity() {
     val cardPoll: Runnable = object : Runnable {
         override fun run() {
             pollCardPayment()
-            // Stops rescheduling once the view leaves STATE or cardPay becomes null.
-            if (view == View2.STATE && cardPay != null) ui.postDelayed(this, 4000)
+            // Stops rescheduling once the screen leaves STATE or cardPay becomes null.
+            if (screen == Screen.STATE && cardPay != null) ui.postDelayed(this, 4000)
         }
     }
 
@@ -55,12 +55,12 @@ class ShopActivity : TvActivity() {
 
         list.setOnItemClickListener { _, _, position, _ ->
             val p = products.getOrNull(position) ?: return@setOnItemClickListener
-            if (view != View2.LIST) return@setOnItemClickListener
+            if (screen != Screen.LIST) return@setOnItemClickListener
             basket[p.id] = (basket[p.id] ?: 0) + 1
             paintList()
         }
         orderBtn.setOnClickListener {
-            if (view != View2.LIST) return@setOnClickListener
+            if (screen != Screen.LIST) return@setOnClickListener
             if (basket.isEmpty()) { status.text = "Your basket is empty — pick something first."; return@setOnClickListener }
             val items = JSONArray()
             basket.forEach { (id, qty) -> items.put(JSONObject().put("productId", id).put("qty", qty)) }
@@ -100,7 +100,7 @@ class ShopActivity : TvActivity() {
                 order.put("payToken", res.optString("payToken", ""))
                 runOnUiThread {
                     basket.clear()
-                    view = View2.STATE
+                    screen = Screen.STATE
                     cardPay = order
                     cardExpired = false
                     status.text = "Order ${order.optInt("id", 0)} placed."
@@ -129,7 +129,7 @@ class ShopActivity : TvActivity() {
                 runOnUiThread {
                     // The answer can arrive after the user has left the state view or cardPay
                     // was cleared; in that case it is dropped.
-                    if (view != View2.STATE || cardPay == null) return@runOnUiThread
+                    if (screen != Screen.STATE || cardPay == null) return@runOnUiThread
                     when (state) {
                         "paid" -> {
                             // Removes the pending poll, so no further request is scheduled
@@ -154,12 +154,12 @@ class ShopActivity : TvActivity() {
         cardNote.text = if (cardExpired)
             "This payment link has expired. Please place the order again or call reception."
         else "Pay by card at the link on your order — this screen updates once it is paid."
-        if (cardExpired) { cardPay = null; view = View2.LIST; paintList() }
+        if (cardExpired) { cardPay = null; screen = Screen.LIST; paintList() }
     }
 
     fun showCardDone() {
         cardPay = null
-        view = View2.LIST
+        screen = Screen.LIST
         cardNote.text = "Paid — thank you! Your order is on its way."
         paintList()
     }
@@ -171,6 +171,6 @@ class ShopActivity : TvActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (view == View2.STATE && cardPay != null) ui.post(cardPoll)
+        if (screen == Screen.STATE && cardPay != null) ui.post(cardPoll)
     }
 }
