@@ -14,11 +14,14 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -227,8 +230,7 @@ class HomeActivity : TvActivity() {
      * title and subtitle block pinned to the bottom.
      */
     private fun makeTile(door: Door, isLast: Boolean): View {
-        val c = this
-        val tile = FrameLayout(c).apply {
+        val tile = FrameLayout(this).apply {
             // Zero width with weight 1 makes every tile in a row the same width: thirds in the
             // first row, quarters in the others.
             layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
@@ -240,19 +242,19 @@ class HomeActivity : TvActivity() {
             foreground = getDrawable(R.drawable.tile_frame)
             setOnClickListener { door.action() }
         }
-        tile.addView(ImageView(c).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+        tile.addView(ImageView(this).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
             setImageResource(door.plate)
             // The title doubles as the image's accessibility text.
             contentDescription = door.title
         })
-        tile.addView(View(c).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+        tile.addView(View(this).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             setBackgroundResource(R.drawable.tile_scrim)
         })
-        val badge = TextView(c).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        val badge = TextView(this).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.END or Gravity.TOP
                 topMargin = dp(10); marginEnd = dp(10)
             }
@@ -266,12 +268,12 @@ class HomeActivity : TvActivity() {
         }
         // Stored by door key; a repeated key would replace the earlier tile's entry.
         tile.addView(badge); badgeViews[door.key] = badge
-        val text = LinearLayout(c).apply {
+        val text = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply { gravity = Gravity.BOTTOM }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.BOTTOM }
             setPadding(dp(20), 0, dp(16), dp(13))
         }
-        text.addView(TextView(c).apply {
+        text.addView(TextView(this).apply {
             this.text = door.title
             setTextColor(getColor(R.color.ink))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, door.titleSize)
@@ -279,15 +281,15 @@ class HomeActivity : TvActivity() {
             // The semi-transparent black shadow keeps text readable over bright plate images.
             setShadowLayer(6f, 0f, 2f, 0xAA000000.toInt())
             maxLines = 1
-            ellipsize = android.text.TextUtils.TruncateAt.END
+            ellipsize = TextUtils.TruncateAt.END
         })
-        text.addView(TextView(c).apply {
+        text.addView(TextView(this).apply {
             this.text = door.sub
             setTextColor(getColor(R.color.gold_2))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, door.subSize)
             setShadowLayer(4f, 0f, 1f, 0xAA000000.toInt())
             maxLines = 1
-            ellipsize = android.text.TextUtils.TruncateAt.END
+            ellipsize = TextUtils.TruncateAt.END
         })
         // Child index 1 is the subtitle because the title was added first; reordering the two
         // addView calls would break this lookup.
@@ -339,40 +341,39 @@ class HomeActivity : TvActivity() {
      * clicked.
      */
     private fun continueChip(c: ContinueItem): View {
-        val ctx = this
-        val chip = FrameLayout(ctx).apply {
+        val chip = FrameLayout(this).apply {
             isFocusable = true
             isClickable = true
             setBackgroundResource(R.drawable.poster_bg)
             foreground = getDrawable(R.drawable.tile_frame)
             layoutParams = LinearLayout.LayoutParams(dp(216), dp(86)).apply { marginEnd = dp(14) }
         }
-        chip.addView(ImageView(ctx).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+        chip.addView(ImageView(this).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
             setBackgroundColor(0xFF0A1428.toInt())
             // The dark background colour shows until, or unless, the image loads.
             ImageLoader.load(c.image, this)
         })
-        chip.addView(View(ctx).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+        chip.addView(View(this).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             setBackgroundResource(R.drawable.tile_scrim)
         })
-        val text = LinearLayout(ctx).apply {
+        val text = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply { gravity = Gravity.BOTTOM }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.BOTTOM }
             setPadding(dp(10), 0, dp(10), dp(8))
         }
-        text.addView(TextView(ctx).apply {
+        text.addView(TextView(this).apply {
             this.text = c.title
             setTextColor(getColor(R.color.cream))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
             typeface = Typeface.DEFAULT_BOLD
             setShadowLayer(5f, 0f, 1f, 0xAA000000.toInt())
             maxLines = 1
-            ellipsize = android.text.TextUtils.TruncateAt.END
+            ellipsize = TextUtils.TruncateAt.END
         })
-        text.addView(TextView(ctx).apply {
+        text.addView(TextView(this).apply {
             // Label priority: live items read "● LIVE"; items with a known length and a saved
             // position show time left; otherwise the item's sub text, then its kind.
             this.text = when {
@@ -389,19 +390,19 @@ class HomeActivity : TvActivity() {
             setShadowLayer(4f, 0f, 1f, 0xAA000000.toInt())
             gravity = Gravity.START
             maxLines = 1
-            ellipsize = android.text.TextUtils.TruncateAt.END
+            ellipsize = TextUtils.TruncateAt.END
         })
         chip.addView(text)
         // Same condition as the time-left label, so a progress bar appears only on cards that show
         // minutes left.
         if (c.itemKind != "live" && c.durationSeconds > 0 && c.positionSeconds > 0) {
-            val bar = ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal).apply {
+            val bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
                 max = 1000
                 // Progress in tenths of a percent: position 1800 of 3600 gives 1800000/3600 = 500;
                 // coerceIn caps a position past the end at 1000.
                 progress = (c.positionSeconds * 1000 / c.durationSeconds).coerceIn(0, 1000)
                 progressDrawable = getDrawable(R.drawable.seek_progress)
-                layoutParams = FrameLayout.LayoutParams(-1, dp(4)).apply { gravity = Gravity.BOTTOM }
+                layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, dp(4)).apply { gravity = Gravity.BOTTOM }
             }
             chip.addView(bar)
         }
@@ -413,7 +414,7 @@ class HomeActivity : TvActivity() {
             PlayQueue.index = 0
             PlayQueue.live = c.itemKind == "live"
             PlayQueue.resumeSeconds = c.resumeSeconds
-            startActivity(Intent(ctx, PlayerActivity::class.java))
+            startActivity(Intent(this, PlayerActivity::class.java))
         }
         liftOnFocus(chip)
         return chip
@@ -498,7 +499,7 @@ class HomeActivity : TvActivity() {
          * value is JSON null, or the count is zero or below; null means the tile keeps its current
          * subtitle.
          */
-        private fun paintTileSubsTotal(obj: JSONObject?, key: String): Int? =
+        private fun positiveTotal(obj: JSONObject?, key: String): Int? =
             if (obj == null || obj.isNull(key)) null else obj.optInt(key, 0).takeIf { it > 0 }
 
         /**
@@ -513,9 +514,9 @@ class HomeActivity : TvActivity() {
      */
     private fun paintTileSubs(feed: JSONObject) {
         val tot = feed.optJSONObject("catalogueTotals")
-        paintTileSubsTotal(tot, "live")?.let { subViews["live"]?.text = "${fmtCount(it)} channels" }
-        paintTileSubsTotal(tot, "movies")?.let { subViews["movies"]?.text = "${fmtCount(it)} to watch" }
-        paintTileSubsTotal(tot, "series")?.let { subViews["series"]?.text = "${fmtCount(it)} to watch" }
+        positiveTotal(tot, "live")?.let { subViews["live"]?.text = "${fmtCount(it)} channels" }
+        positiveTotal(tot, "movies")?.let { subViews["movies"]?.text = "${fmtCount(it)} to watch" }
+        positiveTotal(tot, "series")?.let { subViews["series"]?.text = "${fmtCount(it)} to watch" }
         // A missing product array counts as 0 products.
         val products = feed.optJSONArray("shopProducts")?.length() ?: 0
         // The shop subtitle is always rewritten; a missing shopEnabled flag counts as closed.
