@@ -11,6 +11,7 @@ package com.seldevan.tv
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,7 @@ import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
+import org.json.JSONObject
 
 /**
  * Episode browser for one TV‑series title, fetched with the line credentials from Prefs.
@@ -100,16 +102,16 @@ class EpisodesActivity : TvActivity() {
 
     // With nothing focused, Down/Up moves focus into the season list and steps its selection,
     // clamped to the first and last season. Once a column has focus, its keys take over.
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Only true while no view in the window has focus. Once a list has focus, this branch is
         // skipped.
-        val firstRound = currentFocus == null
-        if ((keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN ||
-                keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP) && firstRound &&
+        val nothingFocused = currentFocus == null
+        if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN ||
+                keyCode == KeyEvent.KEYCODE_DPAD_UP) && nothingFocused &&
             seasonList.adapter != null && seasonList.adapter.count > 0
         ) {
             seasonList.requestFocus()
-            val step = if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN) 1 else -1
+            val step = if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) 1 else -1
             val n = seasonList.adapter.count
             // selectedItemPosition is -1 when nothing is selected, so Down goes to row 0. With 3
             // seasons, Down on row 2 gives 3, which is clamped back to 2.
@@ -126,7 +128,7 @@ class EpisodesActivity : TvActivity() {
         // The network call runs off the UI thread. Views are touched only inside runOnUiThread.
         PanelClient.runAsync {
             try {
-                val body = org.json.JSONObject()
+                val body = JSONObject()
                     .put("serverUrl", Prefs.lineServerUrl)
                     .put("username", Prefs.lineUsername)
                     .put("password", Prefs.linePassword)
@@ -137,7 +139,7 @@ class EpisodesActivity : TvActivity() {
                 val list = ArrayList<Episode>()
                 if (arr != null) for (i in 0 until arr.length())
                     // Entries that are not JSON objects are skipped.
-                    arr.optJSONObject(i)?.let { list.add(Episode.fromJson(it)) } ?: continue
+                    arr.optJSONObject(i)?.let { list.add(Episode.fromJson(it)) }
                 runOnUiThread {
                     busy.visibility = View.GONE
                     // Drop anything the server handed back without a link — it can't be played.
@@ -185,12 +187,12 @@ class EpisodesActivity : TvActivity() {
             // Reuses the recycled row when the list offers one and inflates row_episode otherwise.
             val v = convertView ?: LayoutInflater.from(this@EpisodesActivity)
                 .inflate(R.layout.row_episode, parent, false)
-            val it = items[position]
+            val item = items[position]
             // Keep only the part of sub after the "· " separator for a tight row.
             v.findViewById<TextView>(R.id.episodeName).text =
-                it.sub.substringAfter("· ").trim() + " — " + it.name
-            v.findViewById<TextView>(R.id.episodeSub).text = it.sub + " · Tap to play"
-            ImageLoader.load(it.image, v.findViewById(R.id.episodeLogo))
+                item.sub.substringAfter("· ").trim() + " — " + item.name
+            v.findViewById<TextView>(R.id.episodeSub).text = item.sub + " · Tap to play"
+            ImageLoader.load(item.image, v.findViewById(R.id.episodeLogo))
             return v
         }
     }

@@ -116,12 +116,12 @@ class ListActivity : TvActivity() {
         grid.setOnItemClickListener { _, _, i, _ ->
             if (i !in shownItems.indices) return@setOnItemClickListener
             ClickGold.land(grid, i)
-            val it = shownItems[i]
+            val item = shownItems[i]
             if (part == "series") {
                 startActivity(Intent(this, EpisodesActivity::class.java)
-                    .putExtra("seriesId", it.effectiveSeriesId)
-                    .putExtra("seriesName", it.name)
-                    .putExtra("seriesImage", it.image))
+                    .putExtra("seriesId", item.effectiveSeriesId)
+                    .putExtra("seriesName", item.name)
+                    .putExtra("seriesImage", item.image))
             } else {
                 // Queue the shown list so the player can step through it.
                 PlayQueue.items = shownItems
@@ -246,7 +246,7 @@ class ListActivity : TvActivity() {
                         // names and any row labelled "All" or "Recently Added" are skipped so the
                         // pinned entries are not doubled.
                         val names = LinkedHashSet<String>()
-                        for (it in allItems) if (it.category.isNotEmpty() && it.category != RECENT && it.category != ALL) names.add(it.category)
+                        for (row in allItems) if (row.category.isNotEmpty() && row.category != RECENT && row.category != ALL) names.add(row.category)
                         // "All" and "Recently Added" are pinned ahead of the panel's categories.
                         categoryNames = listOf(ALL, RECENT) + names.toList()
                         categories.adapter = ArrayAdapter(this, R.layout.row_category, categoryNames)
@@ -271,14 +271,14 @@ class ListActivity : TvActivity() {
 
     /**
      * A missing "items" array gives an empty list, and entries that are not objects are skipped.
-     * Each row is passed through item() before the filter below.
+     * Each row is passed through withSectionKind() before the filter below.
      */
     private fun parseItems(res: JSONObject): List<CatalogueItem> {
         val raw = res.optJSONArray("items")
         val parsed = mutableListOf<CatalogueItem>()
         if (raw != null) {
             for (i in 0 until raw.length()) {
-                raw.optJSONObject(i)?.let { parsed.add(item(CatalogueItem.fromJson(it))) }
+                raw.optJSONObject(i)?.let { parsed.add(withSectionKind(CatalogueItem.fromJson(it))) }
             }
         }
         // Series rows open their episodes; everything else must have a stream to play.
@@ -288,8 +288,8 @@ class ListActivity : TvActivity() {
     /**
      * Series rows use their own id as seriesId; other rows keep the seriesId they came with.
      */
-    private fun item(it: CatalogueItem) = it.copy(
-        kind = kind, seriesId = if (part == "series") it.id else it.seriesId)
+    private fun withSectionKind(row: CatalogueItem) = row.copy(
+        kind = kind, seriesId = if (part == "series") row.id else row.seriesId)
 
     /**
      * Recording the pick and bumping the sequence first makes any fetch still running for an
@@ -480,7 +480,7 @@ class ListActivity : TvActivity() {
     private var categoryOnlyTotal = -1
 
     /** A category's rows, remembered for the session. */
-    private class CategoryCache : LinkedHashMap<String, List<CatalogueItem>>(6, 0.75f, true) {
+    private class CategoryCache : LinkedHashMap<String, List<CatalogueItem>>(CATEGORY_CACHE_LIMIT, 0.75f, true) {
         /**
          * The third constructor argument turns on access order; after each put, a seventh entry
          * evicts the least recently used one, holding the cache at CATEGORY_CACHE_LIMIT.
@@ -505,13 +505,13 @@ class ListActivity : TvActivity() {
                 parent,
                 false,
             )
-            val it = items[position]
-            v.findViewById<TextView>(R.id.itemName).text = it.name
-            v.findViewById<TextView>(R.id.itemSub).text = it.category
+            val item = items[position]
+            v.findViewById<TextView>(R.id.itemName).text = item.name
+            v.findViewById<TextView>(R.id.itemSub).text = item.category
             // ★ marks a favourite.
             v.findViewById<TextView>(R.id.itemStar).visibility =
-                if (Favourites.isFavourite(favSection, it)) View.VISIBLE else View.GONE
-            ImageLoader.load(it.image, v.findViewById(R.id.itemLogo))
+                if (Favourites.isFavourite(favSection, item)) View.VISIBLE else View.GONE
+            ImageLoader.load(item.image, v.findViewById(R.id.itemLogo))
             return v
         }
     }
