@@ -15,6 +15,8 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
  * The room's bulletin list. Unread messages are flagged, bulletins pushed
@@ -38,8 +40,8 @@ class MessagesActivity : TvActivity() {
             // take(19) keeps just the date and seconds part, so a trailing fraction or zone does
             // not break the fixed pattern; a parse failure throws and falls back to the raw
             // string.
-            val d = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).parse(iso.take(19))
-            if (d != null) java.text.SimpleDateFormat("MMM d, yyyy", java.util.Locale.US).format(d) else iso
+            val d = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(iso.take(19))
+            if (d != null) SimpleDateFormat("MMM d, yyyy", Locale.US).format(d) else iso
         } catch (e: Exception) { iso }
     }
 

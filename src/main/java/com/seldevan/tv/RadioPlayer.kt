@@ -138,19 +138,18 @@ object RadioPlayer {
         // Nothing is checked while paused, stopped or with no station, so a pause is never
         // mistaken for a frozen stream.
         if (!wantPlay || now == null || !p.playWhenReady) return
-        // This local shadows the now property within tick.
-        val now = System.currentTimeMillis()
+        val nowMs = System.currentTimeMillis()
         // Steady progress well after the last fault refills the retry budget
         // so a later drop is retried fresh.
-        if (attempts > 0 && now - lastFaultAtMs > 30_000L && now - progressAtMs < 2_000L) attempts = 0
+        if (attempts > 0 && nowMs - lastFaultAtMs > 30_000L && nowMs - progressAtMs < 2_000L) attempts = 0
         val pos = p.currentPosition
-        if (pos != lastPositionMs) { lastPositionMs = pos; progressAtMs = now }
+        if (pos != lastPositionMs) { lastPositionMs = pos; progressAtMs = nowMs }
         // Track how long the player has been buffering.
         if (p.playbackState == Player.STATE_BUFFERING) {
-            if (bufferingSinceMs == null) bufferingSinceMs = now
+            if (bufferingSinceMs == null) bufferingSinceMs = nowMs
         } else bufferingSinceMs = null
-        val frozen = now - progressAtMs > PROGRESS_STALL_MS
-        val stalled = bufferingSinceMs?.let { now - it > BUFFER_TIMEOUT_MS } == true
+        val frozen = nowMs - progressAtMs > PROGRESS_STALL_MS
+        val stalled = bufferingSinceMs?.let { nowMs - it > BUFFER_TIMEOUT_MS } == true
         // Frozen means the position has not moved for over 10 seconds; stalled means more than 6
         // seconds in buffering.
         if (frozen || stalled) reconnect()

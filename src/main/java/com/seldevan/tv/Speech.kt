@@ -8,6 +8,8 @@ package com.seldevan.tv
 
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DefaultDataSource
@@ -83,7 +85,7 @@ object Speech {
                 }
                 
                 // The player may only be used on the main thread.
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
                     val p = ensurePlayer() ?: return@post
                     p.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
                     p.prepare()

@@ -11,12 +11,11 @@ data class WelcomeLanguage(
     val nativeName: String
 ) {
     companion object {
-        fun fromJson(o: JSONObject): WelcomeLanguage {
-            // An object without a "code" key yields "en", while absent names become empty strings.
-            val code = o.optString("code", "en")
-            val name = o.optString("name", "")
-            val nativeName = o.optString("nativeName", "")
-            return WelcomeLanguage(code, name, nativeName)
-        }
+        // An object without a "code" key yields "en", while absent names become empty strings.
+        fun fromJson(o: JSONObject): WelcomeLanguage = WelcomeLanguage(
+            code = o.optString("code", "en"),
+            name = o.optString("name", ""),
+            nativeName = o.optString("nativeName", "")
+        )
     }
 }
